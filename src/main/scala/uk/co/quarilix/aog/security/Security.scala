@@ -12,6 +12,7 @@ import cats.effect.unsafe.implicits.global
 import io.circe.Json
 import me.wojnowski.oidc4s.json.circe.CirceJsonSupport
 import me.wojnowski.oidc4s._
+import uk.co.quarilix.aog.RouteProvider
 import uk.co.quarilix.aog.security.discovery.{Discovery, OidcEndpointConfig}
 import uk.co.quarilix.aog.session.SessionData.{StateTokenSessionData, UserInfoSessionData}
 import uk.co.quarilix.aog.session.SessionDirectives
@@ -25,7 +26,7 @@ class Security(http: HttpExt,
                errorOnUnauthenticatedUserInfo: Boolean = true,
                stateTokenProvider: () => String = () => UUID.randomUUID().toString,
                nonceTokenProvider: () => String= () => UUID.randomUUID().toString)
-              (implicit ec: ExecutionContext, actorSystem: ActorSystem) {
+              (implicit ec: ExecutionContext, actorSystem: ActorSystem) extends RouteProvider {
   /**
    * A configured host means https; without one the server is addressed as http on localhost.
    */
@@ -66,7 +67,7 @@ class Security(http: HttpExt,
         Directive[Tuple1[UserInfo]] { inner => ctx =>
           maybeUserInfo match {
             case Some(userInfo) => inner(Tuple1(userInfo))(ctx)
-            case None => complete(Unauthorized, HttpEntity.Empty)(ctx)
+            case None => complete(Unauthorized, HttpEntity.Empty).apply(ctx)
           }
         }
       }

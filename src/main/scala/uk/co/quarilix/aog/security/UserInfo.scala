@@ -1,7 +1,8 @@
 package uk.co.quarilix.aog.security
 
 import io.circe.Codec
-import io.circe.generic.semiauto._
+import io.circe.generic.extras.Configuration
+import io.circe.generic.extras.semiauto.deriveConfiguredCodec
 
 case class UserInfo(
     givenName: Option[String],
@@ -12,7 +13,9 @@ case class UserInfo(
 
 object UserInfo {
   /**
-   * JSON keys match field names; decoding fails without email.
+   * JSON keys are the field names in snake case, as the ID token's claims name them (givenName
+   * reads given_name); decoding fails without email.
    */
-  implicit val userInfoCodec: Codec[UserInfo] = deriveCodec[UserInfo]
+  implicit val config: Configuration = Configuration.default.withSnakeCaseMemberNames
+  implicit val userInfoCodec: Codec[UserInfo] = deriveConfiguredCodec[UserInfo]
 }

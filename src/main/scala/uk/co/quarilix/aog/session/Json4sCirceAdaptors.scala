@@ -1,7 +1,7 @@
 package uk.co.quarilix.aog.session
 
 import com.softwaremill.session.SessionSerializer
-import org.json4s.JsonAST.*
+import org.json4s.JsonAST._
 import org.json4s.JValue
 import io.circe.{Decoder, Encoder, Json, JsonNumber, JsonObject}
 
@@ -13,7 +13,7 @@ object Json4sCirceAdaptors {
    * Numbers take the narrowest exact form first. For example, 3 becomes JLong, 1e20 becomes JInt
    * and 1.5 becomes JDecimal. JDouble is used only when no BigDecimal form exists.
    */
-  def circeToJson4s(json: Json): JValue = json.foldWith(new Json.Folder[JValue]:
+  def circeToJson4s(json: Json): JValue = json.foldWith(new Json.Folder[JValue] {
     override def onNull: JValue = JNull
 
     override def onBoolean(value: Boolean): JValue = JBool(value)
@@ -27,14 +27,14 @@ object Json4sCirceAdaptors {
 
     override def onArray(value: Vector[Json]): JValue = JArray(value.map(circeToJson4s).toList)
 
-    override def onObject(value: JsonObject): JValue = JObject(value.toList.map { (k, v) => JField(k, circeToJson4s(v)) })
-  )
+    override def onObject(value: JsonObject): JValue = JObject(value.toList.map { case (k, v) => JField(k, circeToJson4s(v)) })
+  })
 
   /**
    * JNothing and JNull both become null, and JSet becomes an array, so converting back does not
    * restore them.
    */
-  def json4sToCirce(jvalue: JValue): Json = jvalue match
+  def json4sToCirce(jvalue: JValue): Json = jvalue match {
     case JNothing =>
       Json.Null
     case JNull =>
@@ -58,6 +58,7 @@ object Json4sCirceAdaptors {
       Json.fromValues(value.map(json4sToCirce))
     case JObject(value) =>
       Json.obj(value.map { case JField(k, v) => (k, json4sToCirce(v))}: _*)
+  }
 
   /**
    * Implicitly convert a circe compatible type into a session serialiser. This allows a circe

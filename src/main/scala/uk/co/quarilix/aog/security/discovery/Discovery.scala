@@ -23,7 +23,8 @@ object Discovery {
   }
 
   /**
-   * The discovery URL is this location with /.well-known/openid-configuration appended.
+   * The discovery URL is this location with /.well-known/openid-configuration appended. The system
+   * property oidc.issuer points it at another provider.
    */
-  private val google = Location.unsafeCreate("https://accounts.google.com")
+  private val google = Location.unsafeCreate(sys.props.getOrElse("oidc.issuer", "https://accounts.google.com"))
 }

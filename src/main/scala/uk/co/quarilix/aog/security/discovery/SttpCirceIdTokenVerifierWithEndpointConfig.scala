@@ -2,7 +2,7 @@ package uk.co.quarilix.aog.security.discovery
 
 import cats.Monad
 import cats.effect.kernel.{Clock, Sync}
-import cats.syntax.all.given
+import cats.syntax.all._
 import sttp.client3.SttpBackend
 import me.wojnowski.oidc4s.{impure, Cache, IdTokenVerifier, PublicKeyProvider}
 import me.wojnowski.oidc4s.config.{Location, OpenIdConfig}
