@@ -16,9 +16,7 @@ trait CirceJsonSupport extends JsonSupport {
     circeDecoderIsJsonDecoder(Decoder.forProduct2("issuer", "jwks_uri")(OpenIdConfig.apply))
 
   override def jwksDecoder: JsonDecoder[List[JsonWebKey]] =
-    circeDecoderIsJsonDecoder(Decoder[List[JsonWebKey]](
-      Decoder.decodeList(Decoder.forProduct3("kid", "n", "e")(JsonWebKey.apply))
-    ).at("keys"))
+    circeDecoderIsJsonDecoder(Decoder.decodeList(Decoder.forProduct3("kid", "n", "e")(JsonWebKey.apply)).at("keys"))
 
   override def joseHeaderDecoder: JsonDecoder[JoseHeader] =
     circeDecoderIsJsonDecoder(Decoder.forProduct2("kid", "alg")(JoseHeader.apply))
