@@ -57,7 +57,7 @@ object IdTokenVerifier {
           for {
             header    <- base64UrlText(rawHeader).flatMap(jsonSupport.joseHeaderDecoder.decode).leftMap(MalformedToken)
             key       <- keys.get(header.kid).toRight(CouldNotFindPublicKey(header.kid))
-            signature <- Try(Base64.getUrlDecoder.decode(rawSignature)).toEither.leftMap(t => MalformedToken(t.toString))
+            signature <- base64Url(rawSignature).leftMap(MalformedToken)
             _         <- Either.cond(header.alg == "RS256" && {
                            val verifier = Signature.getInstance("SHA256withRSA")
                            verifier.initVerify(key)
@@ -74,7 +74,9 @@ object IdTokenVerifier {
           Left(MalformedToken("A token has three dot-separated parts"))
       }
 
-    private def base64UrlText(part: String): Either[String, String] =
-      Try(new String(Base64.getUrlDecoder.decode(part), UTF_8)).toEither.leftMap(_.toString)
+    private def base64Url(part: String): Either[String, Array[Byte]] =
+      Try(Base64.getUrlDecoder.decode(part)).toEither.leftMap(_.toString)
+
+    private def base64UrlText(part: String): Either[String, String] = base64Url(part).map(new String(_, UTF_8))
   }
 }
