@@ -3,7 +3,7 @@ package uk.co.quarilix.aog.standin
 import akka.actor.ActorSystem
 import akka.http.scaladsl.Http
 import akka.http.scaladsl.model.StatusCodes.{BadRequest, Found}
-import akka.http.scaladsl.model.Uri
+import akka.http.scaladsl.model.{FormData, Uri}
 import akka.http.scaladsl.server.Directives._
 import akka.http.scaladsl.server.Route
 import de.heikoseeberger.akkahttpcirce.FailFastCirceSupport._
@@ -14,6 +14,7 @@ import java.security.interfaces.RSAPublicKey
 import java.security.{KeyPairGenerator, Signature}
 import java.util.concurrent.ConcurrentHashMap
 import java.util.{Base64, UUID}
+import scala.concurrent.duration._
 
 /**
  * A plain stand-in for Google's sign-in, for runs and tests on this machine: an OpenID provider
@@ -73,7 +74,8 @@ class StandInOpenIdProvider(issuer: String) {
           redirect(Uri(redirectUri).withQuery(Uri.Query("code" -> code, "state" -> state)), Found)
       }
     },
-    (path("token") & post) {
+    // Like a standards-compliant token endpoint, it reads URL-encoded form data only.
+    (path("token") & post & toStrictEntity(5.seconds) & entity(as[FormData])) { _ =>
       formFields("code", "client_id", "client_secret", "redirect_uri", "grant_type") { (code, clientId, _, _, _) =>
         Option(grants.remove(code)) match {
           case None =>

@@ -102,13 +102,13 @@ class Security(http: HttpExt,
       HttpRequest(
         method = HttpMethods.POST,
         uri = Uri(oidcEndpointConfig.tokenEndpoint),
-        entity = Multipart.FormData(
-          Multipart.FormData.BodyPart("code", HttpEntity(code)),
-          Multipart.FormData.BodyPart("client_id", HttpEntity(securityConfiguration.clientId)),
-          Multipart.FormData.BodyPart("client_secret", HttpEntity(securityConfiguration.clientSecret)),
-          Multipart.FormData.BodyPart("redirect_uri", HttpEntity(redirectUri.toString)),
-          Multipart.FormData.BodyPart("grant_type", HttpEntity("authorization_code"))
-        ).toEntity()
+        entity = FormData(
+          "code" -> code,
+          "client_id" -> securityConfiguration.clientId,
+          "client_secret" -> securityConfiguration.clientSecret,
+          "redirect_uri" -> redirectUri.toString,
+          "grant_type" -> "authorization_code"
+        ).toEntity
       )
     import de.heikoseeberger.akkahttpcirce.FailFastCirceSupport._
 
