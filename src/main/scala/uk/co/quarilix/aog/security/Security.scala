@@ -85,12 +85,12 @@ class Security(http: HttpExt,
   }
 
   private val routeIO: IO[Route] = Discovery().flatMap {
-    case (client, idTokenValidator) =>
-      client.getConfig.map {
+    case (discovery, idTokenVerifier) =>
+      discovery.getConfig.map {
         // An unreadable discovery config rejects, leaving the request to any other routes.
         case Left(_) => reject()
         case Right((_, oidcEndpointConfig)) =>
-          createRoutes(oidcEndpointConfig, idTokenValidator)
+          createRoutes(oidcEndpointConfig, idTokenVerifier)
       }
   }
 
@@ -117,11 +117,10 @@ class Security(http: HttpExt,
     for {
       response <- IO.fromFuture(IO(http.singleRequest(request)))
       tokenResponse <- IO.fromFuture(IO(Unmarshal(response).to[TokenResponse]))
-      idToken = tokenResponse.idToken
       errorOrClaims <- {
         import UserInfo._
         import CirceJsonSupport._
-        idTokenVerifier.verifyAndDecodeCustom[UserInfo](idToken)
+        idTokenVerifier.verifyAndDecodeCustom[UserInfo](tokenResponse.idToken)
       }
       // A failed verification fails the IO, so onSuccess fails the request and no user info is
       // stored.
@@ -137,7 +136,7 @@ class Security(http: HttpExt,
     def createUri(path: Seq[String]): Uri =
       path.map {
         p => Uri(p + "/")
-      }.foldLeft(baseUri) { case (uri, path) => path.resolvedAgainst(uri) }
+      }.foldLeft(baseUri) { case (uri, segmentUri) => segmentUri.resolvedAgainst(uri) }
 
     val homePageUri = createUri(securityConfiguration.basePath)
 
@@ -234,5 +233,5 @@ class Security(http: HttpExt,
   private def addPort(host: String): String =
     // Joins the host with the configured port, if any: "example.org" with port 8443 gives
     // "example.org:8443", and with no port stays "example.org".
-    Seq(host).++(securityConfiguration.port).mkString(":")
+    (Seq(host) ++ securityConfiguration.port).mkString(":")
 }
