@@ -56,12 +56,8 @@ object CustomOpenIdConnectDiscovery {
                 .leftMap(cause => CouldNotFetchResponse(cause))
                 .leftWiden[Error]
             config      <- EitherT.fromEither[F](
-                             JsonDecoder[(OpenIdConfig, OidcEndpointConfig)](
-                               jsonPairDecoder(
-                                 JsonDecoder[OpenIdConfig](jsonSupport.openIdConfigDecoder),
-                                 JsonDecoder[OidcEndpointConfig](OidcEndpointConfig.oidcEndpointJsonDecoder)
-                               )
-                             ).decode(rawResponse.data)
+                             jsonPairDecoder(jsonSupport.openIdConfigDecoder, OidcEndpointConfig.oidcEndpointJsonDecoder)
+                               .decode(rawResponse.data)
                            )
                              .leftMap(details => CouldNotDecodeResponse(details))
                              .leftWiden[Error]

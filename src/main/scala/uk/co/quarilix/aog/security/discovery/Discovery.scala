@@ -10,7 +10,7 @@ object Discovery {
 
   def apply()(implicit
       actorSystem: ActorSystem,
-      IORuntime: IORuntime
+      ioRuntime: IORuntime
   ): IO[(CustomOpenIdConnectDiscovery[IO], IdTokenVerifier[IO])] = {
     import sttp.client3.akkahttp.AkkaHttpBackend
     import sttp.client3.impl.cats.implicits._

@@ -24,9 +24,9 @@ object SttpCirceIdTokenVerifierWithEndpointConfig {
       backend: SttpBackend[F, Any]
   ): F[(CustomOpenIdConnectDiscovery[F], IdTokenVerifier[F])] =
     for {
-      configCache       <- Cache.catsRef[F, (OpenIdConfig, OidcEndpointConfig)](defaultExpiration)
-      publicKeyProvider <- Cache.catsRef[F, PublicKeyProvider.KeyMap](defaultExpiration)
-    } yield cached(location, configCache, publicKeyProvider)(backend)
+      configCache            <- Cache.catsRef[F, (OpenIdConfig, OidcEndpointConfig)](defaultExpiration)
+      publicKeyProviderCache <- Cache.catsRef[F, PublicKeyProvider.KeyMap](defaultExpiration)
+    } yield cached(location, configCache, publicKeyProviderCache)(backend)
 
   /**
    * Both caches are built eagerly when this is called, not inside F, so every call yields a new
