@@ -15,7 +15,7 @@ object Main extends WebApp {
   implicit val ec: ExecutionContext = actorSystem.dispatcher
 
   val securityConfiguration =
-    actorSystem.settings.config.as[SecurityConfiguration]("security")(SecurityConfiguration.securityConfigurationValueReader)
+    actorSystem.settings.config.as[SecurityConfiguration]("security")
 
   serveWebApp(new Security(Http(), securityConfiguration, securityConfiguration.asUserInfoValidator))
 }

@@ -2,7 +2,7 @@ package uk.co.quarilix.aog.directives
 
 import akka.http.scaladsl.marshalling.ToEntityMarshaller
 import akka.http.scaladsl.model.StatusCodes.BadRequest
-import akka.http.scaladsl.server.Directives.{complete, _}
+import akka.http.scaladsl.server.Directives._
 import cats.data.Validated.{Invalid, Valid}
 import cats.data.ValidatedNec
 import io.circe.Json

@@ -17,8 +17,8 @@ object SessionData {
     Codec.from(
       Decoder[String].map(StateTokenSessionData.apply).or(Decoder[UserInfo].map(UserInfoSessionData.apply)),
       Encoder.instance {
-        case svd: StateTokenSessionData => Encoder[String].apply(svd.stateToken)
-        case udv: UserInfoSessionData   => Encoder[UserInfo].apply(udv.userInfo)
+        case stateTokenSessionData: StateTokenSessionData => Encoder[String].apply(stateTokenSessionData.stateToken)
+        case userInfoSessionData: UserInfoSessionData     => Encoder[UserInfo].apply(userInfoSessionData.userInfo)
       }
     )
 }
