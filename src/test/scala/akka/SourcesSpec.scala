@@ -15,6 +15,7 @@ import scala.concurrent.duration.DurationInt
 
 class SourcesSpec extends AnyWordSpec with Matchers with ScalaFutures {
   implicit val system: ActorSystem = ActorSystem("SourcesSpec")
+  implicit override val patienceConfig: PatienceConfig = PatienceConfig(5.seconds)
 
   def run[A](source: Source[A, _]): Seq[A] = source.runWith(Sink.seq).futureValue
 

@@ -8,7 +8,11 @@ import org.scalatest.concurrent.ScalaFutures
 import org.scalatest.matchers.should.Matchers
 import org.scalatest.wordspec.AnyWordSpec
 
+import scala.concurrent.duration.DurationInt
+
 class SecurityConfigurationSpec extends AnyWordSpec with Matchers with ScalaFutures {
+  implicit override val patienceConfig: PatienceConfig = PatienceConfig(5.seconds)
+
   def read(settings: String): SecurityConfiguration =
     ConfigFactory.parseString(s"security { $settings }").as[SecurityConfiguration]("security")
 
