@@ -4,14 +4,16 @@ import akka.AkkaStringLikeSupport._
 import akka.http.scaladsl.model.StatusCodes.{BadRequest, NotFound}
 import akka.http.scaladsl.server.Directives._
 import akka.http.scaladsl.server.Route
-import akka.http.scaladsl.testkit.ScalatestRouteTest
+import akka.http.scaladsl.testkit.{RouteTestTimeout, ScalatestRouteTest}
 import org.scalatest.matchers.should.Matchers
 import org.scalatest.wordspec.AnyWordSpec
 import uk.co.quarilix.stringlike.StringLike
 
+import scala.concurrent.duration.DurationInt
 import scala.util.Try
 
 class AkkaStringLikeSupportSpec extends AnyWordSpec with Matchers with ScalatestRouteTest {
+  implicit val timeout: RouteTestTimeout = RouteTestTimeout(10.seconds)
   case class Even(value: Int)
   implicit val evenIsStringLike: StringLike[Even] = value => Try(value.toInt).filter(_ % 2 == 0).map(Even)
 

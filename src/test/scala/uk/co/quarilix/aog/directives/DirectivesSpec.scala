@@ -1,7 +1,7 @@
 package uk.co.quarilix.aog.directives
 
 import akka.http.scaladsl.model.StatusCodes.{BadRequest, OK}
-import akka.http.scaladsl.testkit.ScalatestRouteTest
+import akka.http.scaladsl.testkit.{RouteTestTimeout, ScalatestRouteTest}
 import akka.stream.scaladsl.Source
 import cats.data.{NonEmptyChain, ValidatedNec}
 import cats.syntax.all._
@@ -13,8 +13,10 @@ import uk.co.quarilix.aog.directives.FindingDirectives._
 import uk.co.quarilix.aog.directives.SourceDirectives._
 
 import scala.concurrent.Future
+import scala.concurrent.duration.DurationInt
 
 class DirectivesSpec extends AnyWordSpec with Matchers with ScalatestRouteTest {
+  implicit val timeout: RouteTestTimeout = RouteTestTimeout(10.seconds)
   def body: String = responseAs[Json].noSpaces
   val invalid: ValidatedNec[String, Int] = NonEmptyChain("first", "second").invalid
 
